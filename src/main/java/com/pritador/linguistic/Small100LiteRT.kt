@@ -16,7 +16,7 @@ private const val logitCount = 128112
  */
 private const val languageStart = 128004
 
-class Small100LiteRT(
+internal class Small100LiteRT(
     resources: ModelResources,
     cancellation: InferenceCancellation,
 ) : ModelAdapter {
@@ -75,11 +75,11 @@ class Small100LiteRT(
             if (index < encoderTokens.size) 1 else 0
         }
         val encoded = encoder.run(
-            inputs = mapOf(
+            values = mapOf(
                 "args_0" to encoderIDs,
                 "args_1" to encoderMask,
             ),
-            requestedOutputs = listOf("output_0"),
+            outputNames = listOf("output_0"),
             cancellation = cancellation,
         ).getValue("output_0") as TensorBuffer
 
@@ -98,14 +98,14 @@ class Small100LiteRT(
                 if (index < generated.size) 1 else 0
             }
             val logits = decoder.run(
-                inputs = mapOf(
+                values = mapOf(
                     "args_0" to decoderIDs,
                     "args_1" to decoderMask,
                     "args_2" to encoderOutput,
                     "args_3" to encoderMask,
                     "args_4" to intArrayOf(step),
                 ),
-                requestedOutputs = listOf("output_0"),
+                outputNames = listOf("output_0"),
                 cancellation = cancellation,
             ).getValue("output_0") as TensorBuffer
             val values = logits.readFloat()

@@ -7,7 +7,7 @@ import kotlin.math.ceil
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SupertonicLiteRT(resources: ModelResources, cancellation: InferenceCancellation) :
+internal class SupertonicLiteRT(resources: ModelResources, cancellation: InferenceCancellation) :
     ModelAdapter {
     private val root: File = resources.directory("supertonic-3-litert")
     private val duration: LiteRTModel =
