@@ -11,7 +11,7 @@ Writes into the assets folder given as the first argument (the build packages it
 import hashlib, json, math, os, struct, subprocess, sys, tempfile
 
 out = sys.argv[1]
-marker = os.path.join(out, ".generated")
+marker = out.rstrip("/") + ".stamp"
 stamp = hashlib.sha256(open(__file__, "rb").read()).hexdigest()
 if os.path.exists(marker) and open(marker).read() == stamp:
     sys.exit(0)
@@ -89,4 +89,4 @@ languages = ("af am ar ast az ba be bg bn br bs ca ceb cs cy da de el en es et f
              "pa pl ps pt ro ru sd si sk sl so sq sr ss su sv sw ta th tl tn tr uk ur uz vi wo xh yi yo zh zu").split()
 assert len(languages) == 100
 write("small100-tokenizer/languages.json", json.dumps(languages))
-write(".generated", stamp)
+open(marker, "w").write(stamp)
