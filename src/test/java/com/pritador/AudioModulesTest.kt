@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,14 +36,15 @@ class AudioModulesTest {
   @Test
   fun captureEmits640ByteChunksAndDropsSuppressedAudio() {
     val microphone = ConcurrentLinkedQueue<Byte>()
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    val source = object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
         var count = 0
         while (count < size) data[offset + count++] = microphone.poll() ?: break
         if (count == 0) Thread.sleep(2)
         return count
       }
-    })
+    }
+    ShadowAudioRecord.setSourceProvider { source }
     audio.addListener("LinguisticAudioChunk")
     assertEquals("PERMISSION_DENIED", host.await { audio.startCapture(null, it) }.code)
     shadowOf(host.context.applicationContext as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -37,7 +37,7 @@ class TensorBuffer internal constructor(internal val spec: TensorSpec) : AutoClo
 
   internal fun set(values: Any) = when (values) {
     is FloatArray -> writeFloat(values)
-    is LongArray -> if (spec.type == ElementType.INT) writeInt(IntArray(values.size) { values[it].toInt() }) else writeLong(values)
+    is LongArray -> writeLong(values)
     else -> throw IllegalArgumentException("Unsupported output")
   }
 
