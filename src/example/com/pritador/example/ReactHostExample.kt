@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.RestrictionsManager
 import android.os.Bundle
 import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -85,17 +88,17 @@ class ReactHostExample {
     script.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
       val step = JSONObject(line)
       when {
-        step.has("call") -> call(context, step, script.parentFile)
+        step.has("call") -> call(context, step)
         step.has("wait") -> { print("wait ${step.getLong("wait")} ms"); runFor(step.getLong("wait")) }
         step.has("grant") -> shadowOf(application).grantPermissions(step.getString("grant")).also { print("granted ${step.getString("grant")}") }
         step.has("base64") -> synchronized(printLock) {
-          values[step.getString("as")] = android.util.Base64.encodeToString(File(script.parentFile, step.getString("base64")).readBytes(), android.util.Base64.NO_WRAP)
+          values[step.getString("as")] = Base64.encodeToString(File(script.parentFile, step.getString("base64")).readBytes(), Base64.NO_WRAP)
         }
         step.has("microphone") -> File(script.parentFile, step.getString("microphone")).readBytes().forEach { microphone.add(it) }
           .also { print("microphone ${step.getString("microphone")}") }
         step.has("restrictions") -> restrictions(application, step.getJSONObject("restrictions"))
         step.has("textInput") -> activity.addContentView(EditText(activity).apply { id = step.getInt("textInput") },
-          android.view.ViewGroup.LayoutParams(-1, -2)).also { print("text input ${step.getInt("textInput")}") }
+          ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).also { print("text input ${step.getInt("textInput")}") }
         step.has("screen") -> print(screen(activity))
         else -> error("Unknown step $line")
       }
@@ -117,7 +120,7 @@ class ReactHostExample {
   /** What the user sees of the window: the navigation bar and each text input's keyboard locales. */
   private fun screen(activity: Activity): String {
     val bar = activity.window
-    val lightIcons = bar.decorView.systemUiVisibility and android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR != 0
+    val lightIcons = bar.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR != 0
     val inputs = (0 until 100).mapNotNull { activity.findViewById<EditText?>(it) }
       .joinToString { "text input ${it.id}: ${it.imeHintLocales}" }
     @Suppress("DEPRECATION")
@@ -137,7 +140,7 @@ class ReactHostExample {
     print("restrictions $config")
   }
 
-  private fun call(context: ReactApplicationContext, step: JSONObject, folder: File) {
+  private fun call(context: ReactApplicationContext, step: JSONObject) {
     val (moduleName, methodName) = step.getString("call").split('.', limit = 2)
     val module = context.nativeModules.firstOrNull { it.getName() == moduleName } ?: error("No module $moduleName")
     val method = module.javaClass.methods.firstOrNull { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
