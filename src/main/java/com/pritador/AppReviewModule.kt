@@ -29,7 +29,8 @@ class AppReviewModule(
       .requestReviewFlow()
       .addOnCompleteListener { requestTask ->
         if (!requestTask.isSuccessful) {
-          promise.resolve(false)
+          // A failed request is settled by the failure listener below, so only a cancelled one is here.
+          if (requestTask.exception == null) promise.resolve(false)
           return@addOnCompleteListener
         }
 

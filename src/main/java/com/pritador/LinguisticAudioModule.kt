@@ -521,6 +521,12 @@ class LinguisticAudioModule(reactContext: ReactApplicationContext) : ReactContex
             break
           }
 
+          // A negative count is an error code (for example after the audio server died); retrying
+          // it would spin without ever reading audio.
+          if (bytesRead < 0) {
+            break
+          }
+
           // Drop a trailing partial sample so chunks stay aligned to 16-bit samples
           val alignedBytesRead = bytesRead - (bytesRead % BYTES_PER_SAMPLE)
           if (alignedBytesRead <= 0) {

@@ -55,7 +55,8 @@ class LocaleTextInputModule(reactContext: ReactApplicationContext) : ReactContex
       // The block runs later on the UI thread, after pending view operations, so reactTag can
       // resolve then. A missing UIManagerModule makes the call a silent no-op.
       uiManager?.addUIBlock { nativeViewHierarchyManager ->
-        val view = nativeViewHierarchyManager.resolveView(reactTag)
+        // An unmounted view or a stale tag makes the lookup throw; it is logged as a missing EditText.
+        val view = try { nativeViewHierarchyManager.resolveView(reactTag) } catch (e: Exception) { null }
         if (view is EditText) {
           Log.d("LocaleTextInput", "EditText found: ${view.id}")
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -29,7 +29,8 @@ class StartRecordingCuePlayerModule(reactContext: ReactApplicationContext) :
 
   init {
     // Plays the start sound once loading finishes if playback was requested early
-    soundPool.setOnLoadCompleteListener { _, sampleId, status ->
+    // The flags are shared with the load callback's thread, so both sides hold the module's lock.
+    soundPool.setOnLoadCompleteListener { _, sampleId, status -> synchronized(this) {
       val currentStartSoundId = startSoundId
       // Status 0 is SoundPool's success code. Only the start sound's own sample marks it loaded,
       // so a failed load leaves playback deferred.
@@ -40,13 +41,14 @@ class StartRecordingCuePlayerModule(reactContext: ReactApplicationContext) :
           playLoadedStartSound(sampleId)
         }
       }
-    }
+    } }
   }
 
   override fun getName(): String {
     return "StartRecordingCuePlayer"
   }
 
+  @Synchronized
   private fun ensureStartSoundLoaded(): Int {
     val cachedStartSoundId = startSoundId
     if (cachedStartSoundId != null) {
@@ -77,6 +79,7 @@ class StartRecordingCuePlayerModule(reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
+  @Synchronized
   fun playStartSound() {
     val startSoundId = ensureStartSoundLoaded()
     // load() returns before decoding finishes. Calls made before then set one pending play, so
@@ -93,6 +96,7 @@ class StartRecordingCuePlayerModule(reactContext: ReactApplicationContext) :
    * Clearing startSoundId first makes the load listener ignore any completion that arrives after
    * release.
    */
+  @Synchronized
   override fun invalidate() {
     shouldPlayWhenLoaded = false
     isStartSoundLoaded = false

@@ -71,6 +71,8 @@ class LinguisticInferenceModuleTest {
     assertEquals("[]", append(asr, pcm(0.6, 0.3), 0).value)
     val first = JSONArray(run(asr, "pause", JSONObject()).value as String).getJSONObject(0)
     assertEquals(listOf("parakeet:1", 1, true, 0, 600), listOf(first["resultId"], first["revision"], first["final"], first["offsetMs"], first["durationMs"]))
+    // Audio that arrives while paused is ignored.
+    assertEquals("[]", append(asr, pcm(0.1, 0.3), 600).value)
     run(asr, "resume", JSONObject())
     // Two quieter bursts: under a second of audio gives nothing yet, then an interim of two words.
     assertEquals("[]", append(asr, pcm(0.4, 0.1, 0.3), 600).value)

@@ -95,7 +95,7 @@ internal class ParakeetLiteRT(resources: ModelResources, cancellation: Inference
                     offsetIndex = next
                 }
                 return JSONArray(out)
-            }
+            } else return JSONArray()
         }
         throw OfflineInferenceError.invalidInput
     }

@@ -15,8 +15,11 @@ fun interface UIBlock {
 }
 
 class NativeViewHierarchyManager(private val context: ReactApplicationContext) {
-  fun resolveView(tag: Int): View? = context.currentActivity?.findViewById(tag)
+  fun resolveView(tag: Int): View = context.currentActivity?.findViewById(tag)
+    ?: throw IllegalViewOperationException("Trying to resolve view with tag $tag which doesn't exist")
 }
+
+class IllegalViewOperationException(message: String) : RuntimeException(message)
 
 class UIManagerModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
   override fun getName() = "UIManager"
