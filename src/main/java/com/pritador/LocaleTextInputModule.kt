@@ -56,7 +56,7 @@ class LocaleTextInputModule(reactContext: ReactApplicationContext) : ReactContex
       // resolve then. A missing UIManagerModule makes the call a silent no-op.
       uiManager?.addUIBlock { nativeViewHierarchyManager ->
         // An unmounted view or a stale tag makes the lookup throw; it is logged as a missing EditText.
-        val view = try { nativeViewHierarchyManager.resolveView(reactTag) } catch (e: Exception) { null }
+        val view = try { nativeViewHierarchyManager.resolveView(reactTag) } catch (_: Exception) { null }
         if (view is EditText) {
           Log.d("LocaleTextInput", "EditText found: ${view.id}")
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

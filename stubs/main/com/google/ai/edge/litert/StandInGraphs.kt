@@ -32,37 +32,28 @@ import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal abstract class StandInGraph(
+internal class StandInGraph(
   val inputs: Map<String, TensorSpec>,
   val outputs: Map<String, TensorSpec>,
-) {
-  abstract fun compute(inputs: Map<String, TensorBuffer>): Map<String, Any>
-}
+  val compute: (Map<String, TensorBuffer>) -> Map<String, Any>,
+)
 
 private fun f(vararg shape: Int) = TensorSpec(ElementType.FLOAT, shape.toList())
 private fun i(vararg shape: Int) = TensorSpec(ElementType.INT, shape.toList())
 private fun l(vararg shape: Int) = TensorSpec(ElementType.LONG, shape.toList())
 
-private fun graph(
-  inputs: Map<String, TensorSpec>,
-  outputs: Map<String, TensorSpec>,
-  compute: (Map<String, TensorBuffer>) -> Map<String, Any>,
-) = object : StandInGraph(inputs, outputs) {
-  override fun compute(inputs: Map<String, TensorBuffer>) = compute(inputs)
-}
-
 private const val loudLevel = -6.907755f // ln(0.001)
 
 internal object StandInGraphs {
   fun named(name: String): StandInGraph? = when (name) {
-    "silero_vad" -> graph(mapOf("args_0" to f(1, 1, 512), "args_1" to f(1, 320)),
+    "silero_vad" -> StandInGraph(mapOf("args_0" to f(1, 1, 512), "args_1" to f(1, 320)),
       mapOf("output_0" to f(1, 1), "output_1" to f(1, 320))) { input ->
       val window = input.getValue("args_0").floats()
       val level = min(1f, sqrt(window.fold(0f) { sum, x -> sum + x * x } / window.size) / 0.05f)
       val p = 0.3f * input.getValue("args_1").floats()[0] + 0.7f * level
       mapOf("output_0" to floatArrayOf(p), "output_1" to FloatArray(320) { p })
     }
-    "parakeet_featurizer" -> graph(
+    "parakeet_featurizer" -> StandInGraph(
       mapOf("args_0" to f(1, 121_600), "args_1" to f(1, 121_600), "args_2" to f(1, 760), "args_3" to f(128),
         "args_4" to f(128), "args_5" to f(1_152), "args_6" to f(1)),
       mapOf("output_0" to f(1, 769, 128), "output_1" to f(1, 760, 128))) { input ->
@@ -82,7 +73,7 @@ internal object StandInGraphs {
       }
       mapOf("output_0" to features, "output_1" to raw)
     }
-    "parakeet_encoder" -> graph(
+    "parakeet_encoder" -> StandInGraph(
       mapOf("args_0" to f(1, 769, 128), "args_1" to l(1), "args_2" to f(4_669_440), "args_3" to f(98_304), "args_4" to l(1)),
       mapOf("output_0" to f(1, 95, 1_024), "output_1" to l(1), "output_2" to f(4_669_440), "output_3" to f(98_304),
         "output_4" to l(1))) { input ->
@@ -99,43 +90,43 @@ internal object StandInGraphs {
         "output_2" to input.getValue("args_2").floats(), "output_3" to input.getValue("args_3").floats(),
         "output_4" to input.getValue("args_4").longs())
     }
-    "parakeet_decoder" -> graph(mapOf("args_0" to l(1, 1), "args_1" to f(2, 1, 640), "args_2" to f(2, 1, 640)),
+    "parakeet_decoder" -> StandInGraph(mapOf("args_0" to l(1, 1), "args_1" to f(2, 1, 640), "args_2" to f(2, 1, 640)),
       mapOf("output_0" to f(1, 1, 640), "output_1" to f(2, 1, 640), "output_2" to f(2, 1, 640))) { input ->
       val token = input.getValue("args_0").longs()[0].toFloat()
       val hidden = input.getValue("args_1").floats().also { it[0] = token }
       mapOf("output_0" to FloatArray(640).also { it[0] = token }, "output_1" to hidden,
         "output_2" to input.getValue("args_2").floats())
     }
-    "parakeet_joint" -> graph(mapOf("args_0" to f(1, 1, 1_024), "args_1" to f(1, 1, 640)),
+    "parakeet_joint" -> StandInGraph(mapOf("args_0" to f(1, 1, 1_024), "args_1" to f(1, 1, 640)),
       mapOf("output_0" to f(1, 1, 1, 8_198))) { input ->
       val frame = input.getValue("args_0").floats()
       val token = if (frame[0] > loudLevel && frame[1] <= loudLevel) 100 + (40 * (frame[0] - loudLevel)).toInt() else 8_192
       mapOf("output_0" to FloatArray(8_198).also { it[min(token, 8_192)] = 1f; it[8_194] = 1f })
     }
-    "small100_encoder" -> graph(mapOf("args_0" to i(1, 128), "args_1" to i(1, 128)), mapOf("output_0" to f(1, 128, 1_024))) { input ->
+    "small100_encoder" -> StandInGraph(mapOf("args_0" to i(1, 128), "args_1" to i(1, 128)), mapOf("output_0" to f(1, 128, 1_024))) { input ->
       val ids = input.getValue("args_0").longs(); val mask = input.getValue("args_1").longs()
       mapOf("output_0" to FloatArray(128 * 1_024).also { out ->
         for (p in 0 until 128) { out[p * 1_024] = (ids[p] * mask[p]).toFloat(); out[p * 1_024 + 1] = mask[p].toFloat() }
       })
     }
-    "small100_decoder" -> graph(
+    "small100_decoder" -> StandInGraph(
       mapOf("args_0" to i(1, 128), "args_1" to i(1, 128), "args_2" to f(1, 128, 1_024), "args_3" to i(1, 128), "args_4" to i(1)),
       mapOf("output_0" to f(1, 1, 128_112))) { input ->
       val encoded = input.getValue("args_2").floats(); val position = input.getValue("args_4").longs()[0].toInt() + 1
       val token = if (position < 128 && encoded[position * 1_024 + 1] > 0f) encoded[position * 1_024].toInt() else 2
       mapOf("output_0" to FloatArray(128_112).also { it[token] = 1f })
     }
-    "supertonic_duration" -> graph(mapOf("args_0" to l(1, 128), "args_1" to f(1, 1, 128), "args_2" to f(1, 1, 128)),
+    "supertonic_duration" -> StandInGraph(mapOf("args_0" to l(1, 128), "args_1" to f(1, 1, 128), "args_2" to f(1, 1, 128)),
       mapOf("output_0" to f(1))) { input ->
       mapOf("output_0" to floatArrayOf(0.07f * input.getValue("args_2").floats().sum()))
     }
-    "supertonic_encoder" -> graph(mapOf("args_0" to l(1, 128), "args_1" to f(1, 50, 256), "args_2" to f(1, 1, 128)),
+    "supertonic_encoder" -> StandInGraph(mapOf("args_0" to l(1, 128), "args_1" to f(1, 50, 256), "args_2" to f(1, 1, 128)),
       mapOf("output_0" to f(1, 144, 128))) { input ->
       val tokens = input.getValue("args_0").longs(); val mask = input.getValue("args_2").floats()
       mapOf("output_0" to FloatArray(144 * 128) { val c = it / 128; val t = it % 128
         mask[t] * (((tokens[t] * (c + 1)) % 17) / 16f - 0.5f) })
     }
-    "supertonic_vector" -> graph(
+    "supertonic_vector" -> StandInGraph(
       mapOf("args_0" to f(1, 144, 128), "args_1" to f(1, 144, 128), "args_2" to f(1, 50, 256), "args_3" to f(1, 1, 128),
         "args_4" to f(1, 1, 128), "args_5" to f(1), "args_6" to f(1)),
       mapOf("output_0" to f(1, 144, 128))) { input ->
@@ -147,7 +138,7 @@ internal object StandInGraphs {
         if (latentMask[frame] <= 0f) 0f
         else latent[it] + (embedding[c * 128 + frame * tokens / frames] - latent[it]) * fraction })
     }
-    "supertonic_vocoder" -> graph(mapOf("args_0" to f(1, 144, 128)), mapOf("output_0" to f(1, 128 * 3_072))) { input ->
+    "supertonic_vocoder" -> StandInGraph(mapOf("args_0" to f(1, 144, 128)), mapOf("output_0" to f(1, 128 * 3_072))) { input ->
       val latent = input.getValue("args_0").floats(); val audio = FloatArray(128 * 3_072); var phase = 0.0
       for (frame in 0 until 128) {
         if ((0 until 144).all { latent[it * 128 + frame] == 0f }) continue

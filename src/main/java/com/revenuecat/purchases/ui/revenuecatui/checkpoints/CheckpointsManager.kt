@@ -21,13 +21,12 @@ class CheckpointsManager {
     ) {
         val workflow = purchases.resolveCheckpoint(checkpointIdentifier) as? CheckpointResolution.MatchedWorkflow
             ?: return callback.onComplete(PaywallPresenter.Completion.Result.Continued)
-        val presentation = CheckpointPresentation(workflow, params?.customVariables.orEmpty())
         val presenter = paywallPresenter ?: return purchases.presentDefaultPaywall(workflow.offering) {
             callback.onComplete(PaywallPresenter.Completion.Result.Closed)
         }
         try {
             presenter.present(
-                PaywallPresenter.Params(workflow.offering, checkpointIdentifier, presentation.customVariables),
+                PaywallPresenter.Params(workflow.offering, checkpointIdentifier, params?.customVariables.orEmpty()),
             ) { result -> callback.onComplete(result) }
         } catch (error: PurchasesException) {
             // A presenter that cannot show the paywall leaves the user where they were.
