@@ -17,7 +17,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONException
 import org.json.JSONObject
@@ -51,7 +50,7 @@ class LinguisticInferenceModule(private val context: ReactApplicationContext)
     val code = ((error as? OfflineInferenceError)?.code)
       ?: error.message?.takeIf { Regex("offline_[a-zA-Z]+").matches(it) }
       ?: OfflineInferenceError.processingFailed.code
-    promise.reject(code, code);
+    promise.reject(code, code)
   }
 
   @ReactMethod
@@ -69,7 +68,7 @@ class LinguisticInferenceModule(private val context: ReactApplicationContext)
       opening.execute {
         val resources = ModelResources(context, fileMap)
         try {
-          if (!Process.is64Bit()) throw OfflineInferenceError.runtimeUnavailable;
+          if (!Process.is64Bit()) throw OfflineInferenceError.runtimeUnavailable
           cancellation.check()
           val instance = ModelFactory.open(adapter, resources, cancellation)
           cancellation.check()
@@ -103,7 +102,7 @@ class LinguisticInferenceModule(private val context: ReactApplicationContext)
     try {
       session.worker.execute {
         try {
-          cancellation.check();
+          cancellation.check()
           val result = session.adapter.run(operation, JSONObject(payload), cancellation)
           cancellation.check()
           // A string result is quoted so JavaScript always receives JSON text, e.g. hi becomes

@@ -1,6 +1,5 @@
 package com.pritador.linguistic
 
-import com.google.ai.edge.litert.TensorBuffer
 import java.io.File
 import org.json.JSONObject
 
@@ -81,7 +80,7 @@ internal class Small100LiteRT(
             ),
             outputNames = listOf("output_0"),
             cancellation = cancellation,
-        ).getValue("output_0") as TensorBuffer
+        ).getValue("output_0")
 
         val encoderOutput = encoded.readFloat()
         if (encoderOutput.size != encoderValueCount) {
@@ -107,7 +106,7 @@ internal class Small100LiteRT(
                 ),
                 outputNames = listOf("output_0"),
                 cancellation = cancellation,
-            ).getValue("output_0") as TensorBuffer
+            ).getValue("output_0")
             val values = logits.readFloat()
             if (values.size != logitCount) {
                 throw OfflineInferenceError.incompatibleModel

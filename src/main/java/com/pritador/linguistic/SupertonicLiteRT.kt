@@ -1,6 +1,5 @@
 package com.pritador.linguistic
 
-import com.google.ai.edge.litert.TensorBuffer
 import java.io.File
 import java.util.Random
 import kotlin.math.ceil
@@ -93,7 +92,7 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
             ),
             listOf("output_0"),
             cancellation
-        ).getValue("output_0") as TensorBuffer
+        ).getValue("output_0")
         // Predicted speech length in seconds
         val duration = durationOutput.readFloat().single()
         if (!duration.isFinite() || duration <= 0f) {
@@ -116,7 +115,7 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
             ),
             listOf("output_0"),
             cancellation
-        ).getValue("output_0") as TensorBuffer
+        ).getValue("output_0")
         val embeddings = encoderOutput.readFloat()
         val latentMask = FloatArray(128) { index -> if (index < frameCount) 1f else 0f }
         // Noise for the used frames of a 144 x 128 latent, zero elsewhere
@@ -138,7 +137,7 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
                 ),
                 listOf("output_0"),
                 cancellation
-            ).getValue("output_0") as TensorBuffer
+            ).getValue("output_0")
             // Each step's output is the next step's input; the step index and the total of 5 go
             // with it.
             latent = output.readFloat()
@@ -148,7 +147,7 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
             mapOf("args_0" to latent),
             listOf("output_0"),
             cancellation
-        ).getValue("output_0") as TensorBuffer
+        ).getValue("output_0")
         val audio = audioOutput.readFloat()
         if (audio.any { !it.isFinite() }) {
             throw OfflineInferenceError.incompatibleModel
