@@ -95,7 +95,7 @@ class LinguisticAudioModule(reactContext: ReactApplicationContext) : ReactContex
     // The flag is updated before the permission check, so it changes even when this call is
     // rejected.
     outboundAudioSuppressed =
-      options?.getBooleanOrDefault("outboundAudioSuppressed") ?: false
+      options?.getBooleanOrNull("outboundAudioSuppressed") ?: false
 
     if (!hasRecordAudioPermission()) {
       promise.reject("PERMISSION_DENIED", "Microphone permission denied")
@@ -187,7 +187,7 @@ class LinguisticAudioModule(reactContext: ReactApplicationContext) : ReactContex
   @ReactMethod
   fun playResumeListeningCue(options: ReadableMap?, promise: Promise) {
     // A missing or null flag counts as false and selects the signalling attributes.
-    val preserveCapture = options?.getBooleanOrDefault("preserveCapture") == true
+    val preserveCapture = options?.getBooleanOrNull("preserveCapture") == true
 
     playAudio(
       setDataSource = { mediaPlayer ->
@@ -306,7 +306,7 @@ class LinguisticAudioModule(reactContext: ReactApplicationContext) : ReactContex
     ) == PackageManager.PERMISSION_GRANTED
   }
 
-  private fun ReadableMap.getBooleanOrDefault(key: String): Boolean? {
+  private fun ReadableMap.getBooleanOrNull(key: String): Boolean? {
     // Returns null when the key is absent or explicitly null.
     return if (hasKey(key) && !isNull(key)) getBoolean(key) else null
   }

@@ -56,13 +56,13 @@ class LinguisticInferenceModule(private val context: ReactApplicationContext)
   @ReactMethod
   @Throws(JSONException::class)
   fun open(adapter: String, files: ReadableMap, options: String, promise: Promise) {
-    val reference = JSONObject(options).optString(
+    val openingId = JSONObject(options).optString(
       "_openingId",
       UUID.randomUUID().toString()
     )
     // If cancel() arrived first, it has already created this token under the same key, so the open
     // starts out cancelled instead of losing the cancel.
-    val cancellation = openingRequests.computeIfAbsent(reference) {InferenceCancellation()}
+    val cancellation = openingRequests.computeIfAbsent(openingId) {InferenceCancellation()}
     val fileMap = files.toHashMap().mapValues {it.value as String}
     try {
       opening.execute {
@@ -84,11 +84,11 @@ class LinguisticInferenceModule(private val context: ReactApplicationContext)
         } catch (error: Throwable) {
           resources.close()
           reject(promise, error)
-        } finally {openingRequests.remove(reference)}
+        } finally {openingRequests.remove(openingId)}
       }
     } catch (error: Throwable) {
       // execute() throws once the pool is shut down.
-      openingRequests.remove(reference)
+      openingRequests.remove(openingId)
       reject(promise, error)
     }
   }

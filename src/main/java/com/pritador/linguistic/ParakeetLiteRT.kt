@@ -127,9 +127,9 @@ internal class ParakeetLiteRT(resources: ModelResources, cancellation: Inference
         val frames = audio.size / 160
         val padded = FloatArray(121_600) { if (it < audio.size) audio[it] else 0f }
         val mask = FloatArray(121_600) { if (it < audio.size) 1f else 0f }
-        val hidden = FloatArray(760) { if (it < frames) 1f else 0f }
+        val frameMask = FloatArray(760) { if (it < frames) 1f else 0f }
         val mean = FloatArray(128); val stdDev = FloatArray(128) { 1f }
-        val spectrum = frontend.run(mapOf("args_0" to padded, "args_1" to mask, "args_2" to hidden,
+        val spectrum = frontend.run(mapOf("args_0" to padded, "args_1" to mask, "args_2" to frameMask,
             "args_3" to mean, "args_4" to stdDev, "args_5" to FloatArray(1_152), "args_6" to floatArrayOf(0f)),
             listOf("output_0", "output_1"), cancellation).getValue("output_1").readFloat()
         // Per-bin normalisation statistics over the valid frames, fed back into a second featurizer pass
@@ -143,7 +143,7 @@ internal class ParakeetLiteRT(resources: ModelResources, cancellation: Inference
             // dividing by zero.
             stdDev[bin] = (1.0 / (sqrt(variance / maxOf(1, frames - 1)) + 1e-5)).toFloat()
         }
-        val features = frontend.run(mapOf("args_0" to padded, "args_1" to mask, "args_2" to hidden,
+        val features = frontend.run(mapOf("args_0" to padded, "args_1" to mask, "args_2" to frameMask,
             "args_3" to mean, "args_4" to stdDev, "args_5" to FloatArray(1_152), "args_6" to floatArrayOf(0f)),
             listOf("output_0", "output_1"), cancellation).getValue("output_0").readFloat()
         val encoded = encoder.run(mapOf("args_0" to features, "args_1" to longArrayOf(frames + 9L),
@@ -164,7 +164,7 @@ internal class ParakeetLiteRT(resources: ModelResources, cancellation: Inference
         // The blank id primes the decoder state before the first frame.
         var decoderOut = token(8_192)
         // Greedy TDT decoding: token logits followed by duration logits; a blank or too many symbols forces a step forward
-        val text = StringBuilder(); var time = 0; var blank = 0; var symbols = 0
+        val text = StringBuilder(); var time = 0; var symbolsOnFrame = 0; var symbols = 0
         while (time < encodedLength) {
             val logits = joint.run(mapOf("args_0" to encodedAudio.copyOfRange(time * 1_024, time * 1_024 + 1_024),
                 "args_1" to decoderOut), listOf("output_0"), cancellation).getValue("output_0").readFloat()
@@ -178,12 +178,12 @@ internal class ParakeetLiteRT(resources: ModelResources, cancellation: Inference
                 val piece = vocabulary[token]
                 if (!piece.startsWith("<|") && piece != "<pad>" && piece != "<unk>") text.append(piece)
                 if (++symbols >= 4_096) throw OfflineInferenceError.outputTooLarge
-                decoderOut = token(token); blank++
+                decoderOut = token(token); symbolsOnFrame++
             }
             // A blank, or 10 tokens emitted on one frame, moves at least one frame. This
             // guarantees the loop ends.
-            val advance = maxOf(duration, if (token == 8_192 || blank >= 10) 1 else 0)
-            time += advance; if (advance > 0) blank = 0
+            val advance = maxOf(duration, if (token == 8_192 || symbolsOnFrame >= 10) 1 else 0)
+            time += advance; if (advance > 0) symbolsOnFrame = 0
         }
         // U+2581 is the SentencePiece word-boundary marker.
         return text.toString().replace('\u2581', ' ').trim()

@@ -113,16 +113,16 @@ internal class Small100LiteRT(
             }
             // Greedy pick among text tokens, excluding language tokens.
             var nextToken = 2
-            var next = Float.NEGATIVE_INFINITY
+            var nextLogit = Float.NEGATIVE_INFINITY
             for (index in 2 until languageStart) {
-                if (values[index] > next) {
-                    next = values[index]
+                if (values[index] > nextLogit) {
+                    nextLogit = values[index]
                     nextToken = index
                 }
             }
             // Stays at negative infinity when every candidate is NaN or negative infinity, because
             // NaN comparisons are false.
-            if (!next.isFinite()) {
+            if (!nextLogit.isFinite()) {
                 throw OfflineInferenceError.incompatibleModel
             }
             if (nextToken == 2) {

@@ -9,11 +9,11 @@ import org.json.JSONObject
 internal class SupertonicLiteRT(resources: ModelResources, cancellation: InferenceCancellation) :
     ModelAdapter {
     private val root: File = resources.directory("supertonic-3-litert")
-    private val duration: LiteRTModel =
+    private val durationPredictor: LiteRTModel =
         resources.model(root.resolve("duration_predictor.tflite"), cancellation)
     private val encoder: LiteRTModel =
         resources.model(root.resolve("text_encoder.tflite"), cancellation)
-    private val vector: LiteRTModel =
+    private val vectorEstimator: LiteRTModel =
         resources.model(root.resolve("vector_estimator_L128.tflite"), cancellation)
     private val vocoder: LiteRTModel =
         resources.model(root.resolve("vocoder_L128.tflite"), cancellation)
@@ -34,8 +34,8 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
             throw OfflineInferenceError.incompatibleModel
         }
 
-        duration.requireInput("args_0", listOf(1, 128))
-        vector.requireInput("args_0", listOf(1, 144, 128))
+        durationPredictor.requireInput("args_0", listOf(1, 128))
+        vectorEstimator.requireInput("args_0", listOf(1, 144, 128))
         vocoder.requireInput("args_0", listOf(1, 144, 128))
     }
 
@@ -84,7 +84,7 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
             textMask[index] = 1f
         }
 
-        val durationOutput = duration.run(
+        val durationOutput = durationPredictor.run(
             mapOf(
                 "args_0" to tokens,
                 "args_1" to styleDP,
@@ -125,7 +125,7 @@ internal class SupertonicLiteRT(resources: ModelResources, cancellation: Inferen
 
         // Five denoising steps of the vector estimator
         for (step in 0 until 5) {
-            val output = vector.run(
+            val output = vectorEstimator.run(
                 mapOf(
                     "args_0" to latent,
                     "args_1" to embeddings,
