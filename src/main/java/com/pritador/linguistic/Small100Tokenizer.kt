@@ -10,7 +10,7 @@ private const val languageCount = 100
  * Equal to vocabularySize, so language ids sit directly after the vocabulary, from 128004 to
  * 128103 for 100 languages.
  */
-private const val languageStart = 128004
+private const val languageStart = vocabularySize
 
 class Small100Tokenizer(assets: AssetManager) : Closeable {
     private val vocabulary: List<String>
