@@ -12,7 +12,7 @@ import java.io.File
 import java.util.concurrent.Executors
 
 class LabResourceUsageModule(
-  private val context: ReactApplicationContext
+  context: ReactApplicationContext
 ) : ReactContextBaseJavaModule(context) {
   /**
    * Runs snapshots on one background thread, off the bridge thread, one at a time.
